@@ -80,7 +80,7 @@ public class SharedString {
 	private final static XMLEventFactory eventFactory = XMLEventFactory.newInstance();
 	private final static XMLOutputFactory xmlFactory = XMLOutputFactory.newInstance();
 
-	private static final QName ROOT_QNAME = new QName(ROOT_TAG);
+	private static final QName ROOT_QNAME = new QName("http://schemas.openxmlformats.org/spreadsheetml/2006/main", ROOT_TAG);
 	private static final QName ENTRY_QNAME = new QName(ENTRY_TAG);
 	private static final QName VALUE_QNAME = new QName(VALUE_TAG);
 

@@ -6,6 +6,7 @@ package com.torrimex.jdbc.driver.xlsx.part;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.torrimex.jdbc.driver.xls.xls.XlsException;
@@ -88,11 +89,23 @@ public class SharedStringTest {
 	}
 
 	@Test
-	public void workbookWithoutThePartReadsAsEmptyPool() throws Exception {
-		final SharedString pool = SharedStringReader.read(new XlsFileHelper(workbook(null)));
+	public void workbookWithoutThePartStartsEmptyAndIsWrittenWhole() throws Exception {
+		final XlsFileHelper fileHelper = new XlsFileHelper(workbook(null));
+		final SharedString pool = SharedStringReader.read(fileHelper);
 		assertEquals(0, pool.getCount());
 		assertEquals(0, pool.getUniqueCount());
 		assertNull(pool.getValue(0));
+		pool.addValue("x");
+		pool.addValue("y");
+		pool.write(fileHelper);
+
+		final SharedString reread = SharedStringReader.read(fileHelper);
+		assertEquals(2, reread.getCount());
+		assertEquals(2, reread.getUniqueCount());
+		assertEquals("x", reread.getValue(0));
+		assertEquals("y", reread.getValue(1));
+		assertTrue(entry(fileHelper, "xl/sharedStrings.xml")
+				.contains("<sst xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\""));
 	}
 
 	@Test
