@@ -210,11 +210,7 @@ public class SharedString {
 			throws Exception {
 		final InputStream inputStream = fileHelper.getInputStreamFromZipStream(PATH_INSIDE_ZIP);
 		try {
-			// DTD support and external entities are turned off before the stored part is parsed.
-			final XMLInputFactory inFactory = XMLInputFactory.newInstance();
-			inFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-			inFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-			final XMLEventReader reader = inFactory.createXMLEventReader(inputStream);
+			final XMLEventReader reader = createEventReader(inputStream);
 			try {
 				while (reader.hasNext()) {
 					final XMLEvent event = reader.nextEvent();
@@ -237,6 +233,17 @@ public class SharedString {
 		} finally {
 			inputStream.close();
 		}
+	}
+
+	/**
+	 * Opens the stored part for parsing; SharedStringReader reads it the same way.
+	 */
+	static XMLEventReader createEventReader(InputStream inputStream) throws XMLStreamException {
+		// DTD support and external entities are turned off before the stored part is parsed.
+		final XMLInputFactory inFactory = XMLInputFactory.newInstance();
+		inFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+		inFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+		return inFactory.createXMLEventReader(inputStream);
 	}
 
 	/**

@@ -17,7 +17,6 @@ import java.util.Set;
 
 import javax.xml.namespace.QName;
 import javax.xml.stream.XMLEventReader;
-import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.events.Attribute;
 import javax.xml.stream.events.StartElement;
@@ -43,12 +42,7 @@ public class SharedStringReader {
 				return new SharedString(0, 0, values, richTextIndexes);
 			}
 			try {
-				// Same settings as SharedString uses for the stored part: no DTD, no external
-				// entities.
-				final XMLInputFactory inFactory = XMLInputFactory.newInstance();
-				inFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-				inFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-				final XMLEventReader reader = inFactory.createXMLEventReader(inputStream);
+				final XMLEventReader reader = SharedString.createEventReader(inputStream);
 				try {
 					StringBuilder value = null;
 					boolean inValue = false;
